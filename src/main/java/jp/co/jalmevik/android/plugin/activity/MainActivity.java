@@ -38,6 +38,7 @@ import jp.co.jalmevik.android.plugin.purchaseV3.MainIabHelper;
 import jp.co.jalmevik.android.plugin.usersetting.LocalNotificationManager;
 import jp.co.jalmevik.android.plugin.usersetting.NotificationInfo;
 import jp.co.jalmevik.android.plugin.view.DialogView;
+import jp.co.jalmevik.android.unity.UserID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -302,7 +303,6 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_OK);
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_DEVICE_STORAGE_LOW);
-		filter.addDataScheme("file");
 		getApplicationContext().registerReceiver(mMemoryBroadcastReciever, filter);
 	}
 	
@@ -566,6 +566,11 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			mMainIabHelper = new MainIabHelper(this);  
 			mMainIabHelper.setIsShowDialog(false);
 			mMainIabHelper.mainStartSetup();
+		}
+		try {
+			mHttpRequest.postForLogin(AppValues.TOP_SSL_URL + "/login?social_id=" + UserID.getRawUUID(this));
+		} catch (Exception e) {
+			LogUtil.e(this, "postForLogin Exception : " + e);
 		}
 	}
 }

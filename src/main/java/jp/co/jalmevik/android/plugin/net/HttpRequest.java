@@ -179,16 +179,13 @@ public class HttpRequest {
                 try {
                     client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
                     LogUtil.d(this, "get : USER_AGENT = " + USER_AGENT);
-                    // If execute throws, status stays 0. Message 7 is then sent here and again
-                    // from onPostExecute.
+                    // If execute throws, status stays 0, and onPostExecute sends message 7.
                     HttpResponse response = client.execute(method);
                     status = response.getStatusLine().getStatusCode();
                     LogUtil.d(this, "get : status = " + status);
 
                 } catch (Exception e) {
                     LogUtil.d(this, "get doInBackground Exception : " + e.getMessage());
-                    // 通信失敗
-                    sendMessageToHandler(7);
                 }
 
                 return null;

@@ -369,7 +369,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
 
             LogUtil.d("LocalNotificationManager", "saveNotificationToPreference, notificationJsonMap : "+notificationJsonMap.toString());
             
-            editor.putString(PREF_LOCALNOTIFY, notificationJsonMap.toString());
+            editor.putString(PREF_LOCALNOTIFY, new JSONObject(notificationJsonMap).toString());
             
         }
         
