@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,21 +40,27 @@ public class TwitterServer extends LocalServer {
 
     @Override
     protected void handle(HttpExchange exchange, byte[] body) throws Exception {
-        Map<String, String> oauth = new HashMap<String, String>();
+        // The request's fields: query, form body, and the OAuth header's.
+        Map<String, String> fields = parseForm(exchange.getRequestURI().getRawQuery());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        boolean multipart = contentType != null && contentType.startsWith("multipart/");
+        if (!multipart) {
+            fields.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+        }
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         Matcher field = OAUTH_FIELD.matcher(authorization == null ? "" : authorization);
         while (field.find()) {
-            oauth.putAll(parseForm(field.group(1) + "=" + field.group(2)));
+            fields.putAll(parseForm(field.group(1) + "=" + field.group(2)));
         }
         String path = exchange.getRequestURI().getPath();
         if (path.endsWith("/oauth/request_token")) {
             String token = UUID.randomUUID().toString();
-            mCallbacks.put(token, oauth.get("oauth_callback"));
+            mCallbacks.put(token, fields.get("oauth_callback"));
             respond(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + UUID.randomUUID()
                     + "&oauth_callback_confirmed=true");
         } else if (path.endsWith("/oauth/authorize")) {
-            String token = parseForm(exchange.getRequestURI().getRawQuery()).get("oauth_token");
-            String callback = mCallbacks.get(token);
+            String token = fields.get("oauth_token");
+            String callback = token == null ? null : mCallbacks.get(token);
             if (callback == null) {
                 respond(exchange, 401, "unknown request token");
                 return;
@@ -66,8 +71,8 @@ public class TwitterServer extends LocalServer {
                     callback + "?oauth_token=" + token + "&oauth_verifier=" + verifier);
             respond(exchange, 302, "");
         } else if (path.endsWith("/oauth/access_token")) {
-            String verifier = mVerifiers.remove(String.valueOf(oauth.get("oauth_token")));
-            if (verifier == null || !verifier.equals(oauth.get("oauth_verifier"))) {
+            String verifier = mVerifiers.remove(String.valueOf(fields.get("oauth_token")));
+            if (verifier == null || !verifier.equals(fields.get("oauth_verifier"))) {
                 respond(exchange, 401, "invalid verifier");
                 return;
             }
@@ -75,13 +80,12 @@ public class TwitterServer extends LocalServer {
             mAccessTokens.add(accessToken);
             respond(exchange, 200, "oauth_token=" + accessToken + "&oauth_token_secret="
                     + UUID.randomUUID() + "&user_id=1&screen_name=player");
-        } else if (!mAccessTokens.contains(String.valueOf(oauth.get("oauth_token")))) {
+        } else if (!mAccessTokens.contains(String.valueOf(fields.get("oauth_token")))) {
             respond(exchange, 401, "{\"errors\":[{\"code\":89,\"message\":\"Invalid or expired token.\"}]}");
         } else if (path.endsWith("/statuses/update.json")) {
-            postStatus(exchange, parseForm(new String(body, StandardCharsets.UTF_8)).get("status"));
+            postStatus(exchange, fields.get("status"));
         } else if (path.endsWith("/statuses/update_with_media.json")) {
             String status = null;
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
             // ISO-8859-1 keeps one char per byte, so a part's length is its size in bytes.
             for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
