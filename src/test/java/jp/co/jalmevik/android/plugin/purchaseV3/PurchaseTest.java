@@ -67,6 +67,14 @@ public class PurchaseTest extends PluginTestCase {
     }
 
     @Test
+    public void purchaseBeforeTheStartShowsTheExceptionDialog() throws Exception {
+        activity.initPurchase("OnList", "OnListError", "OnBuy", "OnBuyError", "OnConsume", "OnConsumeError");
+        activity.googlePurchase("gem_small");
+        click(awaitDialog(R.string.purchase_error_message), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("purchase\u3000exception error", awaitMessage("OnBuyError"));
+    }
+
+    @Test
     public void paidPurchaseIsAppliedAndConsumedAndACancelIsReported() throws Exception {
         startPlugin();
         String json = answerPaid(openPurchaseScreen("gem_small"), "order-1");
