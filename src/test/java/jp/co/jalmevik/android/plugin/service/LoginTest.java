@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -128,6 +129,6 @@ public class LoginTest extends PluginTestCase {
     }
 
     private static String encode(String text) throws Exception {
-        return java.net.URLEncoder.encode(text, "UTF-8");
+        return URLEncoder.encode(text, "UTF-8");
     }
 }

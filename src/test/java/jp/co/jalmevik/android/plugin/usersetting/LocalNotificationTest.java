@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.jalmevik.android.plugin.PluginTestCase;
@@ -85,7 +86,7 @@ public class LocalNotificationTest extends PluginTestCase {
         for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
             times.add(alarm.triggerAtTime);
         }
-        java.util.Collections.sort(times);
+        Collections.sort(times);
         return times;
     }
 }
