@@ -384,11 +384,11 @@ public class LocalNotificationManager extends BroadcastReceiver {
         mContext = context;
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        mNotificationIdMap = new HashMap<String, NotificationInfo>();
         
         try {
             // ブート完了時の処理を行う
             if( intent.getAction().equals("android.intent.action.BOOT_COMPLETED") ){
+                mNotificationIdMap = new HashMap<String, NotificationInfo>();
                 //SharedPreferences読み出し
                 SharedPreferences pref=mContext.getSharedPreferences("plugin", 0);
                 String notifications =pref.getString(LocalNotificationManager.PREF_LOCALNOTIFY, "");

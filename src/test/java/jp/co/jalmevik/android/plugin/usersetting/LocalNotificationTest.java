@@ -1,6 +1,8 @@
 package jp.co.jalmevik.android.plugin.usersetting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -39,21 +41,23 @@ public class LocalNotificationTest extends PluginTestCase {
     }
 
     @Test
-    public void removeCancelsOnlyThatIdsAlarms() throws Exception {
-        setNotifications(entry("1", "A", "a", now + HOUR, now + 2 * HOUR) + "," + entry("2", "B", "b", now + 3 * HOUR));
+    public void removeAfterAnAlarmHasFiredCancelsOnlyThatIdsAlarmsAndABootLeavesThemOut() throws Exception {
+        setNotifications(entry("1", "A", "a", now + 2 * HOUR, now + 3 * HOUR) + "," + entry("2", "B", "b", now + HOUR)
+                + "," + entry("3", "C", "c", now + 4 * HOUR));
+        alarms().peekNextScheduledAlarm().operation.send();
         activity.removeLocalNotification("1");
         await(() -> true);
-        assertEquals(Arrays.asList(now + 3 * HOUR), alarmTimes());
+        assertEquals(Arrays.asList(now + 4 * HOUR), alarmTimes());
+
+        reboot();
+        assertFalse(alarmTimes().contains(now + 2 * HOUR) || alarmTimes().contains(now + 3 * HOUR));
+        assertTrue(alarmTimes().contains(now + 4 * HOUR));
     }
 
     @Test
     public void bootSchedulesTheSavedNotificationsAgainAndANewListReplacesThem() throws Exception {
         setNotifications(entry("1", "A", "a", now + HOUR) + "," + entry("2", "B", "b", now + 2 * HOUR));
-        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            activity.getSystemService(AlarmManager.class).cancel(alarm.operation);
-        }
-        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> true);
+        reboot();
         assertEquals(Arrays.asList(now + HOUR, now + 2 * HOUR), alarmTimes());
 
         setNotifications(entry("3", "C", "c", now + 3 * HOUR));
@@ -69,6 +73,15 @@ public class LocalNotificationTest extends PluginTestCase {
     private void setNotifications(String entries) throws Exception {
         initPlugin();
         activity.setLocalNotification("{\"notifications\":[" + entries + "]}");
+        await(() -> true);
+    }
+
+    /** A reboot: the alarms are gone and the boot broadcast comes. */
+    private void reboot() throws Exception {
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            activity.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> true);
     }
 
