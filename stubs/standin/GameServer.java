@@ -1,18 +1,22 @@
 /*
  * Stand-in for the game's server (not rebuilt here): the login, push-registration and purchase
  * routes the plug-in calls, on 127.0.0.1. It sells the products it is given, issues payloads and
- * applies a purchase's effect once for a payload it issued. Its caller can read the sessions and
- * registrations it holds.
+ * applies a purchase's effect once for a payload it issued. Its caller can read the sessions,
+ * registrations and Authorization headers it holds, and give the login other cookies to set.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +26,10 @@ public class GameServer extends LocalServer {
     public final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     /** social_id to its GCM registration id. */
     public final Map<String, String> registrations = new ConcurrentHashMap<String, String>();
+    /** Path to the Authorization header of its last request. */
+    public final Map<String, String> authorizations = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Other cookies ("name=value") that the login sets beside its session cookie. */
+    public final List<String> loginCookies = new CopyOnWriteArrayList<String>();
     /** product_id to {title, price, point}. */
     private final Map<String, String[]> mProducts = new LinkedHashMap<String, String[]>();
     /** Payloads issued and not yet used, to the social_id they were issued to. */
@@ -41,9 +49,13 @@ public class GameServer extends LocalServer {
         form.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
         String socialId = form.get("social_id");
         String path = exchange.getRequestURI().getPath();
+        authorizations.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
         if (path.equals("/login")) {
             String sessionId = UUID.randomUUID().toString().replace("-", "");
             sessions.put(socialId, sessionId);
+            for (String cookie : loginCookies) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie + "; path=/");
+            }
             exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + sessionId + "; path=/");
             respond(exchange, 200, "");
         } else if (path.equals("/login/registnotify")) {

@@ -46,8 +46,8 @@ public class OAuth {
 		String method = "POST";
 		
 		// URLの解析
-		// １度 /?でURL分割
-		String[] tmpStr = url.split("\\Q/?\\E");
+		// １度 /?でURL分割 (スラッシュはURLに残す)
+		String[] tmpStr = url.split("(?<=/)\\Q?\\E");
 		// ２度 ?で分割
 		String[] tmpStr2 = tmpStr[0].split("\\Q?\\E");
 		// URLの取得
@@ -62,8 +62,8 @@ public class OAuth {
 		} else {
 			// 一度の分割で２個の場合
 			if (tmpStr.length == 2) {
-				// For ".../p/?x=1" the first split has already removed "/?", so urlStr is ".../p"
-				// with no trailing slash.
+				// For ".../p/?x=1" the first split has already removed the "?", so urlStr is
+				// ".../p/" with its trailing slash.
 				urlParam = tmpStr[1];
 			} else {
 				// テンポラリに与える
@@ -114,8 +114,13 @@ public class OAuth {
 			String value = (String) entry.getValue();
 			newNameValue.add(new BasicNameValuePair(key, value));
 		}
-		// Hash出力
-		String convQuery = URLEncodedUtils.format(newNameValue, "UTF-8");
+		// Hash出力 (RFC 3986 でエンコード、値のないパラメータは空の値)
+		String convQuery = "";
+		for (NameValuePair pair : newNameValue) {
+			convQuery = convQuery + "&" + urlEncode(pair.getName()) + "="
+					+ urlEncode(pair.getValue() == null ? "" : pair.getValue());
+		}
+		convQuery = convQuery.substring(1);
 
 		// テンポラリの変数にセット
 		for (Map.Entry<String, String> param : params.entrySet()) {
@@ -164,11 +169,12 @@ public class OAuth {
 		return authorization_str;
 	}
 
-	// URLEncode
+	// URLEncode (RFC 3986: space is %20, * is %2A, ~ stays)
 	private static String urlEncode(String string) {
 		try {
 			// UTF-8 is always available, so the checked exception is only rethrown unchecked.
-			return URLEncoder.encode(string, "UTF-8");
+			return URLEncoder.encode(string, "UTF-8").replace("+", "%20").replace("*", "%2A")
+					.replace("%7E", "~");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}

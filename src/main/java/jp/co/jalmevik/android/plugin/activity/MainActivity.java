@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -206,6 +207,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 					view.setVisibility(View.GONE);
+					((ViewGroup) findViewById(android.R.id.content)).removeView(view);
 		        	UnityPlayer.UnitySendMessage(AppValues.UNITY_OBJECT_NAME , AppValues.TWITTER_AUTH_ERROR_CALLBACK, "auth failed"); 
 				}
 			}
@@ -231,6 +233,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			        	UnityPlayer.UnitySendMessage(AppValues.UNITY_OBJECT_NAME , AppValues.TWITTER_AUTH_ERROR_CALLBACK, ex.toString()); 
 					}
 					view.setVisibility(View.GONE);
+					((ViewGroup) findViewById(android.R.id.content)).removeView(view);
 				}
 			}
 		});
@@ -511,6 +514,11 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	private void appDestroy() {
 		if (mMainIabHelper != null) mMainIabHelper.dispose();
 		mMainIabHelper = null;
+		try {
+			getApplicationContext().unregisterReceiver(mMemoryBroadcastReciever);
+		} catch (IllegalArgumentException e) {
+			// initMemoryWarningPlugin で登録されていない
+		}
 	}
 
 	private void initSetting(boolean isdebug, String appId, String host, String package_name, String gamename, String loginSuccess, String loginError){
@@ -522,8 +530,8 @@ public class MainActivity extends UnityPlayerNativeActivity {
     	}else{
     		//本番
     		//本番動作用のInit,UUIDURL設定
-    		AppValues.INIT_URL               = "http://api.example/init";
-    		AppValues.REQUEST_URL            = "http://api.example/uuid";
+    		AppValues.INIT_URL               = "https://api.example/init";
+    		AppValues.REQUEST_URL            = "https://api.example/uuid";
     	}
     	AppValues.APP_ID                 = appId;                           //id
 

@@ -26,10 +26,9 @@ public final class LogUtil {
      * @param clazz 呼び出し元(static classなど)
      * @param msg   ログに出力するメッセージ
      */
-    public static void d(Class<Object> clazz, String msg) {
-        // Only a Class<Object> reference binds to this overload. A literal such as OAuth.class has
-        // type Class<OAuth>, so it resolves to the Object overload and is logged under the tag
-        // "Class".
+    public static void d(Class<?> clazz, String msg) {
+        // A class literal such as OAuth.class binds to this overload and is logged under the class's
+        // simple name.
         Log.d(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg);
     }
 
@@ -49,7 +48,7 @@ public final class LogUtil {
      * @param clazz 呼び出し元(static classなど)
      * @param msg   ログに出力するメッセージ
      */
-    public static void v(Class<Object> clazz, String msg) {
+    public static void v(Class<?> clazz, String msg) {
         Log.v(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg);
     }
 
@@ -69,7 +68,7 @@ public final class LogUtil {
      * @param clazz 呼び出し元(static classなど)
      * @param msg   ログに出力するメッセージ
      */
-    public static void i(Class<Object> clazz, String msg) {
+    public static void i(Class<?> clazz, String msg) {
         Log.i(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg);
     }
 
@@ -89,7 +88,7 @@ public final class LogUtil {
      * @param clazz 呼び出し元(static classなど)
      * @param msg   ログに出力するメッセージ
      */
-    public static void w(Class<Object> clazz, String msg) {
+    public static void w(Class<?> clazz, String msg) {
         Log.w(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg);
     }
 
@@ -109,7 +108,7 @@ public final class LogUtil {
      * @param clazz 呼び出し元(static classなど)
      * @param msg   ログに出力するメッセージ
      */
-    public static void e(Class<Object> clazz, String msg) {
+    public static void e(Class<?> clazz, String msg) {
         Log.e(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg);
     }
 
@@ -133,7 +132,7 @@ public final class LogUtil {
      * @param msg   ログに出力するメッセージ
      * @param tr    ログに出力する例外
      */
-    public static void e(Class<Object> clazz, String msg, Throwable tr) {
+    public static void e(Class<?> clazz, String msg, Throwable tr) {
         Log.e(clazz == null ? "(null)" : clazz.getSimpleName(), msg == null ? "(null)" : msg, tr);
     }
 

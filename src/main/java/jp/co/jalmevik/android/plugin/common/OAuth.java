@@ -48,7 +48,7 @@ public class OAuth {
         String urlStr;
         String urlParam;
 
-        String[] tmpStr = url.split("\\Q/?\\E");
+        String[] tmpStr = url.split("(?<=/)\\Q?\\E");
         String[] tmpStr2 = tmpStr[0].split("\\Q?\\E");
         urlStr = tmpStr2[0];
         if (tmpStr2.length == 2) {
@@ -93,8 +93,8 @@ public class OAuth {
         }
         // String 型からNameValuePair 型に入れ替え
         Set<Map.Entry<String, String>> objSet = paramaters.entrySet();
-        // The sorted pairs are percent-encoded by URLEncodedUtils.format, and that encoded query
-        // is encoded once more inside the signature base string.
+        // The sorted pairs are percent-encoded (RFC 3986) below, and that encoded query is encoded
+        // once more inside the signature base string.
         List<NameValuePair> newNameValue = new ArrayList<NameValuePair>();
         Iterator<Map.Entry<String, String>> entryIterator = objSet.iterator();
         while (entryIterator.hasNext()) {
@@ -103,8 +103,13 @@ public class OAuth {
             String value = entry.getValue();
             newNameValue.add(new BasicNameValuePair(key, value));
         }
-        // エンコード処理
-        String convQuery = URLEncodedUtils.format(newNameValue, "UTF-8");
+        // エンコード処理 (値のないパラメータは空の値)
+        String convQuery = "";
+        for (NameValuePair pair : newNameValue) {
+            convQuery += "&" + urlEncode(pair.getName()) + "="
+                    + urlEncode(pair.getValue() == null ? "" : pair.getValue());
+        }
+        convQuery = convQuery.substring(1);
 
         for (Map.Entry<String, String> param : oauthParams.entrySet()) {
             paramStr +=
@@ -148,14 +153,15 @@ public class OAuth {
     }
 
     /**
-     * URLエンコードを行う。
+     * URLエンコード (RFC 3986) を行う。
      *
      * @param string String 変換対象
      * @return String 変換後
      */
     private static String urlEncode(String string) {
         try {
-            return URLEncoder.encode(string, "UTF-8");
+            return URLEncoder.encode(string, "UTF-8").replace("+", "%20").replace("*", "%2A")
+                    .replace("%7E", "~");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

@@ -101,20 +101,22 @@ public class HttpRequest {
             client.setCookieStore(mCookieStore);
 
             // OAuthヘッダ生成
-            String oAuthHeader = OAuth.oAuthorizationHeader(url);
-            // The signature covers only the URL and its query parameters, not the form body in
-            // param.
+            // The signature covers the URL's query parameters and the form body in param, which
+            // is handed to OAuth as more query parameters.
+            String oAuthHeader =
+                    OAuth.oAuthorizationHeader(url + (url.indexOf('?') == -1 ? "?" : "&") + param);
             method.setHeader("Authorization", oAuthHeader);
 
             HttpResponse response = client.execute(method);
             // ステータスコードが200以外の場合はエラーとする
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 LogUtil.d(this, "HttpStatus Not OK");
+                client.getConnectionManager().shutdown();
                 throw new Exception("HttpStatus Not OK");
             }
 
-            // The cookie store is kept only after a 200. Only the first cookie whose domain equals
-            // AppValues.DOMAIN exactly is copied to the WebView; the break skips the rest.
+            // The cookie store is kept only after a 200. Each cookie whose domain equals
+            // AppValues.DOMAIN exactly is copied to the WebView.
             mCookieStore = client.getCookieStore();
             List<Cookie> cookies = mCookieStore.getCookies();
             for (Cookie cookie : cookies) {
@@ -123,10 +125,11 @@ public class HttpRequest {
                     cookieManager.setCookie(AppValues.DOMAIN, cookie.getName() + "="
                             + cookie.getValue());
                     CookieSyncManager.getInstance().sync();
-                    break;
                 }
             }
-            return EntityUtils.toString(response.getEntity(), "UTF-8");
+            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+            client.getConnectionManager().shutdown();
+            return body;
 
         } catch (Exception e) {
             LogUtil.d(this, "post Exception : " + e.toString());
@@ -206,8 +209,7 @@ public class HttpRequest {
                 for (Cookie cookie : cookies) {
 
                     // The domain match is a substring test in either direction, looser than in
-                    // post. Because of the break, sessionId is set only when PHPSESSID is the
-                    // first matching cookie; otherwise it stays "".
+                    // post. Each matching cookie is copied; sessionId stays "" without PHPSESSID.
                     if (cookie.getDomain().indexOf(AppValues.DOMAIN) != -1
                             || AppValues.DOMAIN.indexOf(cookie.getDomain()) != -1) {
                         LogUtil.d(this, "HttpRequest onPostExecute " + cookie.getName());
@@ -218,9 +220,9 @@ public class HttpRequest {
                         cookieManager.setCookie(AppValues.DOMAIN, cookie.getName() + "="
                                 + cookie.getValue());
                         CookieSyncManager.getInstance().sync();
-                        break;
                     }
                 }
+                client.getConnectionManager().shutdown();
                 // Message 6 carries the session id, possibly empty; message 7 carries nothing.
                 if (status != HttpStatus.SC_OK) {
                     // 通信失敗

@@ -54,7 +54,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     method.setEntity(entity);
                     client.setCookieStore(store);
                     method.setHeader("Authorization",
-                            OAuth.oAuthorizationHeader(method.getURI().getPath()));
+                            OAuth.oAuthorizationHeader(uri + "?" + params));
 
                     HttpResponse httpRes = client.execute(method);
 
@@ -65,6 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         // それ以外
                         LogUtil.e(this, "Get Wild " + statusCode);
                     }
+                    client.getConnectionManager().shutdown();
                     
                 } catch (Exception e) {
                     LogUtil.e(this, "金曜日の " + e.getMessage());
@@ -96,7 +97,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                    method.setEntity(entity);
                    client.setCookieStore(store);
                    method.setHeader("Authorization",
-                           OAuth.oAuthorizationHeader(method.getURI().getPath()));
+                           OAuth.oAuthorizationHeader(uri + "?" + params));
                    
                    HttpResponse httpRes = client.execute(method);
                    
@@ -107,6 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                        // それ以外
                        LogUtil.e(this, "Get Wild " + statusCode);
                    }
+                   client.getConnectionManager().shutdown();
                    
                } catch (Exception e) {
                    LogUtil.e(this, "金曜日の " + e.getMessage());

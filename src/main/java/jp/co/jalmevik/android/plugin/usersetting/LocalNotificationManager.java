@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -32,6 +33,8 @@ import org.json.JSONObject;
 public class LocalNotificationManager extends BroadcastReceiver {
 
     private static final String NOTIFY_ACTION = "com.aeriamobile.crosssummoner.intent.LocalNotificationAlarm";
+    // 通知IDごとのインテント (PendingIntent と通知を ID ごとに分ける)
+    private static final String NOTIFY_SCHEME = "localnotification";
     private static final String NOTIFY_WHEN = "NotifyWhen";
     private static final String NOTIFY_TITLE = "NotifyTitle";
     private static final String NOTIFY_MSG = "NotifyMessage";
@@ -61,6 +64,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
 
         // Register our receiver
         IntentFilter filter = new IntentFilter(NOTIFY_ACTION);
+        filter.addDataScheme(NOTIFY_SCHEME);
         mContext.getApplicationContext().registerReceiver(new LocalNotificationManager(), filter);
     }
 
@@ -190,8 +194,9 @@ public class LocalNotificationManager extends BroadcastReceiver {
             bundle.putBoolean(NOTIFY_VIBRATE, false);
             bundle.putInt(NOTIFY_EVENTCNT, 1);
             intent.putExtras(bundle);
+            intent.setData(Uri.fromParts(NOTIFY_SCHEME, id, null));
             PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, intent, 0);
-            mNotificationManager.cancel(whenSecInt);
+            mNotificationManager.cancel(intent.getDataString(), whenSecInt);
             mAlarmManager.cancel(sender);
             LogUtil.d("LocalNotificationManager", "removeNotificationAlarm, id : " + id + " when : " + whenSecInt);
         }
@@ -237,8 +242,9 @@ public class LocalNotificationManager extends BroadcastReceiver {
                         Intent intent = new Intent(NOTIFY_ACTION);
                         bundle.putString(NOTIFY_WHEN, String.valueOf(whenMSec));
                         intent.putExtras(bundle);
+                        intent.setData(Uri.fromParts(NOTIFY_SCHEME, key, null));
                         PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, intent, 0);
-                        mNotificationManager.cancel(whenSecInt);
+                        mNotificationManager.cancel(intent.getDataString(), whenSecInt);
                         // Remove from alert manager
                         mAlarmManager.cancel(sender);
                         LogUtil.d("LocalNotificationManager", "removeAllNotification whenSecInt : " + whenSecInt);
@@ -274,6 +280,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
             bundle.putBoolean(NOTIFY_VIBRATE, false);
             bundle.putInt(NOTIFY_EVENTCNT, 1);
             intent.putExtras(bundle);
+            intent.setData(Uri.fromParts(NOTIFY_SCHEME, notificationInfo.id, null));
             PendingIntent sender = PendingIntent.getBroadcast(mContext,
                     Integer.valueOf(String.valueOf(whenSec)), intent, 0);
             // 現在時刻より時間が後なら通知を入れる
@@ -441,7 +448,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
                 // ローカル通知送信
                 Intent pintent = new Intent(context, MainActivity.class);
                 PendingIntent pendingintent = PendingIntent.getActivity(context, 0, pintent, 0);
-                mNotificationManager.notify(whenSecInt, createLocalNotification(whenMSec, title, msg, eventcnt, showLight, vibrate,  pendingintent));
+                mNotificationManager.notify(intent.getDataString(), whenSecInt, createLocalNotification(whenMSec, title, msg, eventcnt, showLight, vibrate,  pendingintent));
                 
                 // 使用済みインテントは破棄する
                 PendingIntent sender = PendingIntent.getBroadcast(mContext, whenSecInt, intent, 0);

@@ -55,6 +55,27 @@ public class LocalNotificationTest extends PluginTestCase {
     }
 
     @Test
+    public void idsAtTheSameTimeKeepTheirOwnAlarmsAndTexts() throws Exception {
+        setNotifications(entry("1", "A", "a", now + HOUR) + "," + entry("2", "B", "b", now + HOUR)
+                + "," + entry("3", "C", "c", now + HOUR));
+        activity.removeLocalNotification("1");
+        await(() -> true);
+        assertEquals(Arrays.asList(now + HOUR, now + HOUR), alarmTimes());
+
+        for (ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            alarm.operation.send();
+        }
+        await(() -> true);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> titles = new ArrayList<String>();
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            titles.add(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("B", "C"), titles);
+    }
+
+    @Test
     public void bootSchedulesTheSavedNotificationsAgainAndANewListReplacesThem() throws Exception {
         setNotifications(entry("1", "A", "a", now + HOUR) + "," + entry("2", "B", "b", now + 2 * HOUR));
         reboot();
