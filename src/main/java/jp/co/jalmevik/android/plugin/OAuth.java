@@ -67,10 +67,10 @@ public class OAuth {
 				urlParam = tmpStr[1];
 			} else {
 				// テンポラリに与える
-				urlParam = new String("");
+				urlParam = "";
 			}
 		}
-		LogUtil.d((Object) OAuth.class, "urlStr=" + urlStr);
+		LogUtil.d(OAuth.class, "urlStr=" + urlStr);
 
 		// 表示のための変数
 		SortedMap<String, String> params = new TreeMap<String, String>();
@@ -94,10 +94,10 @@ public class OAuth {
 		URI uri = new URI(url);
 		// Query parameters are decoded and merged into the sorted map. A query key equal to an
 		// oauth_* key replaces it in the signed string only.
-		Iterator<NameValuePair> i = URLEncodedUtils.parse(uri, "UTF-8")
+		Iterator<NameValuePair> paramIterator = URLEncodedUtils.parse(uri, "UTF-8")
 				.iterator();
-		while (i.hasNext()) {
-			NameValuePair entry = i.next();
+		while (paramIterator.hasNext()) {
+			NameValuePair entry = paramIterator.next();
 			paramaters.put(entry.getName(), entry.getValue());
 		}
 		// Hashのセット
@@ -105,13 +105,12 @@ public class OAuth {
 		// 新規リストの作成
 		List<NameValuePair> newNameValue = new ArrayList<NameValuePair>();
 		// イテレーターで繰り返す
-		Iterator<Map.Entry<String, String>> i1 = objSet.iterator();
+		Iterator<Map.Entry<String, String>> entryIterator = objSet.iterator();
 		// 次がなくなるまで回す
-		while (i1.hasNext()) {
-			Map.Entry<String, String> entry = (Map.Entry<String, String>) i1
-					.next();
+		while (entryIterator.hasNext()) {
+			Map.Entry<String, String> entry = entryIterator.next();
 			String key = entry.getKey();
-			String value = (String) entry.getValue();
+			String value = entry.getValue();
 			newNameValue.add(new BasicNameValuePair(key, value));
 		}
 		// Hash出力 (RFC 3986 でエンコード、値のないパラメータは空の値)
@@ -137,7 +136,7 @@ public class OAuth {
 				+ urlEncode(convQuery);
 		// Base string is METHOD&enc(url)&enc(sorted query). convQuery is already encoded and is
 		// encoded again here.
-		LogUtil.d((Object) OAuth.class, "base_str=" + base_str);
+		LogUtil.d(OAuth.class, "base_str=" + base_str);
 		// 暗号化キーの作成
 		String key = urlEncode(consumerSecret) + "&"
 				+ urlEncode(oauthTokenSecret);

@@ -56,7 +56,7 @@ public class OAuth {
         } else if (tmpStr.length == 2) {
             urlParam = tmpStr[1];
         } else {
-            urlParam = new String("");
+            urlParam = "";
         }
         LogUtil.d(OAuth.class, "urlStr=" + urlStr);
 
@@ -112,13 +112,11 @@ public class OAuth {
         convQuery = convQuery.substring(1);
 
         for (Map.Entry<String, String> param : oauthParams.entrySet()) {
-            paramStr +=
-                    (new StringBuilder()).append("&").append(param.getKey()).append("=")
-                            .append(param.getValue()).toString();
+            paramStr += "&" + param.getKey() + "=" + param.getValue();
         }
         paramStr = paramStr.substring(1);
         // 結果は使われない
-        new StringBuilder(paramStr).append("&").append(urlParam).toString();
+        paramStr = paramStr + "&" + urlParam;
 
         // 署名する文字列の作成
         String base_str = method + "&" + urlEncode(urlStr) + "&" + urlEncode(convQuery);
@@ -135,8 +133,8 @@ public class OAuth {
         mac.init(sk);
         byte[] rawHmac = mac.doFinal(base_str.getBytes());
         // Base64 encoding
-        String signature = Base64.encodeToString(rawHmac, 0);
-        // Base64 flag 0 (DEFAULT) inserts line breaks. Removing them keeps the signature on one
+        String signature = Base64.encodeToString(rawHmac, Base64.DEFAULT);
+        // Base64.DEFAULT inserts line breaks. Removing them keeps the signature on one
         // header line; a 20-byte HMAC gives 28 characters.
         signature = signature.replaceAll("\n", "");
         // signatureをoAuthHeaderに追加
