@@ -180,7 +180,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			// Tiwtterのリクエストトークンを取得(ここで、ブラウザ起動用URLを用意する)
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
-			mReqToken = mTwitter.getOAuthRequestToken("http://127.0.0.1");
+			mReqToken = mTwitter.getOAuthRequestToken(AppValues.TWITTER_CALLBACK);
 		} catch (TwitterException ex) {
         	UnityPlayer.UnitySendMessage(AppValues.UNITY_OBJECT_NAME , AppValues.TWITTER_AUTH_ERROR_CALLBACK, ex.toString());
         	return;
@@ -203,7 +203,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-				if (!url.startsWith(mOAuthUrl) && !url.startsWith("http://127.0.0.1")) {
+				if (!url.startsWith(mOAuthUrl) && !url.startsWith(AppValues.TWITTER_CALLBACK)) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
 					view.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 			@Override
 			public void onPageFinished(WebView view, String url){
 
-				if (url != null && url.startsWith("http://127.0.0.1")){
+				if (url != null && url.startsWith(AppValues.TWITTER_CALLBACK)){
 					try{
 						AccessToken at;
 						String[] urlParameters = url.split("\\?")[1].split("&");
@@ -498,7 +498,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	
 	public void setRemoteNotificationSetting(final boolean remotenotificationsetting){
         SharedPreferences pref = getSharedPreferences(
-                "plugin", Context.MODE_PRIVATE);
+                AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("notification", remotenotificationsetting);
         editor.commit();

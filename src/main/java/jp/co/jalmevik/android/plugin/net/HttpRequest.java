@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 import java.util.List;
 
 import jp.co.jalmevik.android.plugin.AppValues;
+import jp.co.jalmevik.android.plugin.MessageManager;
 import jp.co.jalmevik.android.plugin.common.LogUtil;
 import jp.co.jalmevik.android.plugin.common.OAuth;
 
@@ -182,7 +183,7 @@ public class HttpRequest {
                 try {
                     client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, USER_AGENT);
                     LogUtil.d(this, "get : USER_AGENT = " + USER_AGENT);
-                    // If execute throws, status stays 0, and onPostExecute sends message 7.
+                    // If execute throws, status stays 0, and onPostExecute sends MSG_LOGIN_NG.
                     HttpResponse response = client.execute(method);
                     status = response.getStatusLine().getStatusCode();
                     LogUtil.d(this, "get : status = " + status);
@@ -223,13 +224,13 @@ public class HttpRequest {
                     }
                 }
                 client.getConnectionManager().shutdown();
-                // Message 6 carries the session id, possibly empty; message 7 carries nothing.
+                // MSG_LOGIN_OK carries the session id, possibly empty; MSG_LOGIN_NG carries nothing.
                 if (status != HttpStatus.SC_OK) {
                     // 通信失敗
-                    sendMessageToHandler(7);
+                    sendMessageToHandler(MessageManager.MSG_LOGIN_NG);
                 } else {
                     // 通信成功 (セッションIDを添付)
-                    sendMessageToHandler(6, sessionId);
+                    sendMessageToHandler(MessageManager.MSG_LOGIN_OK, sessionId);
                 }
             }
         };

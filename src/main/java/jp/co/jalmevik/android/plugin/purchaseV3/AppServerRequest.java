@@ -76,7 +76,7 @@ public class AppServerRequest {
 					objResult = new JSONObject(mResult.getResponse());
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(2, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, mResult);
 					return;
 				}
 				
@@ -99,13 +99,13 @@ public class AppServerRequest {
 				mResult.setPayload(payload);
 				
 				// ハンドラに通知
-				sendMessageToHandler(1, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_OK, mResult);
 			}
 			@Override
 			public void onFail(BillingAsyncResult mResult) {
 				// 失敗
 				mResult.setPayload(null);
-				sendMessageToHandler(2, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, mResult);
 			}
 		};
 		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener1).execute(AppValues.TOP_SSL_URL+"/purchase/andutl", "social_id="+mSocialId+"&utl=1");
@@ -171,17 +171,17 @@ public class AppServerRequest {
 					pointJson = JsonControler.getJSONObject(objResult, "Point");
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(4, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 					LogUtil.e(this, "error--sent message:MSG_APPLYEFFECT_NG");
 					return;
 				}
 				notifyIds = JsonControler.getString(objResult, "Vals");
 
 				// A successful HTTP reply whose Vals is "exception" still counts as a failed
-				// effect (code 4), so the caller cannot tell it apart from a network failure.
+				// effect (MSG_APPLYEFFECT_NG), so the caller cannot tell it apart from a network failure.
 				if (RESULT_EXCEPTION.equals(notifyIds)) {
 					// サーバ側で問題が起きたときは、effect でダメだったとみなす
-					sendMessageToHandler(4, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 					return;
 				} else {
 					notifyIdList = makeListFromString(notifyIds);
@@ -191,11 +191,11 @@ public class AppServerRequest {
 				mResult.setPriceJson(priceJson);
 				mResult.setPointJson(pointJson);
 				mResult.setEffectArray(notifyIdList.toArray(new String[notifyIdList.size()]));
-				sendMessageToHandler(3, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
 			}
 			@Override
 			public void onFail(BillingAsyncResult mResult) {
-				sendMessageToHandler(4, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
 			}
 		};
 		String url = AppValues.TOP_SSL_URL+"/purchase/andutl";
@@ -214,7 +214,7 @@ public class AppServerRequest {
 		BillingAsyncListener<BillingAsyncResult> listener1 = new BillingAsyncListener<BillingAsyncResult>() {
 			@Override
 			public void onFail(BillingAsyncResult result) {
-				sendMessageToHandler(6, result);
+				sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 			}
 
 			@Override
@@ -260,7 +260,7 @@ public class AppServerRequest {
 						if(inv1 != null){
 							SkuDetails details = inv1.getSkuDetails(identifier);
 							// Any null details or unparseable price throws here, and the whole
-							// list is reported as failed (code 6). Formatting uses the default
+							// list is reported as failed (MSG_PRODUCTLIST_NG). Formatting uses the default
 							// locale, with grouping and at most two decimals. For example,
 							// 1200.456 becomes "1,200.46" in an English locale.
 							String localePrice = numberFormat.format(Double.parseDouble(details.getLocalePrice()));
@@ -276,10 +276,10 @@ public class AppServerRequest {
 					}
 					
 					result.setProductListString(productList.toString());
-					sendMessageToHandler(5, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_OK, result);
 				} catch (Exception e1) {
 					LogUtil.e(this, "getProductList NG--- " + e1.getMessage());
-					sendMessageToHandler(6, result);
+					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 				}
 			}
 		};
@@ -318,8 +318,7 @@ public class AppServerRequest {
 	
 	// MainIabHelper に 通知する
 	private void sendMessageToHandler(int msgInt, BillingAsyncResult response) {
-		// Message codes: 1 payload received, 2 payload failed, 3 effect applied, 4 effect failed,
-		// 5 product list ready, 6 product list failed. setHandler must be called before any
+		// msgInt is one of MainIabHelper's MSG_* codes. setHandler must be called before any
 		// request, or this throws NullPointerException.
 		Message msg = new Message();
         msg.what = msgInt;

@@ -130,7 +130,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             return;
         }
 
-        SharedPreferences prefs = context.getSharedPreferences("plugin", 0);
+        SharedPreferences prefs = context.getSharedPreferences(AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
         boolean sFlag = prefs.getBoolean("notification", true);
 
         if (!sFlag) {

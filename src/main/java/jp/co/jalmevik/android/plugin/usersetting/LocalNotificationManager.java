@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.jalmevik.android.plugin.AppValues;
 import jp.co.jalmevik.android.plugin.activity.MainActivity;
 import jp.co.jalmevik.android.plugin.common.LogUtil;
 import jp.co.jalmevik.android.plugin.json.JsonControler;
@@ -216,7 +217,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         // clear all
         try {
             //SharedPreferences読み出し
-            SharedPreferences pref=mContext.getSharedPreferences("plugin", 0);
+            SharedPreferences pref=mContext.getSharedPreferences(AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
             String notifications =pref.getString(LocalNotificationManager.PREF_LOCALNOTIFY, "");
             if (!notifications.equals("")) {
                 // KEYを取得
@@ -359,7 +360,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
      * Do not directly use func from outside.
      */
     private static void saveNotificationToPreference(){
-        SharedPreferences pref = mContext.getSharedPreferences("plugin", 0);
+        SharedPreferences pref = mContext.getSharedPreferences(AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         
         if (mNotificationIdMap == null || mNotificationIdMap.isEmpty()) {
@@ -394,10 +395,10 @@ public class LocalNotificationManager extends BroadcastReceiver {
         
         try {
             // ブート完了時の処理を行う
-            if( intent.getAction().equals("android.intent.action.BOOT_COMPLETED") ){
+            if( intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) ){
                 mNotificationIdMap = new HashMap<String, NotificationInfo>();
                 //SharedPreferences読み出し
-                SharedPreferences pref=mContext.getSharedPreferences("plugin", 0);
+                SharedPreferences pref=mContext.getSharedPreferences(AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
                 String notifications =pref.getString(LocalNotificationManager.PREF_LOCALNOTIFY, "");
                 if (!notifications.equals("")) {
                     // KEYを取得
