@@ -68,22 +68,22 @@ public class AppServerRequest {
 		LogUtil.d(this, "payload UID : "+ mSocialId);
 		
 		// UTLを取得
-		BillingAsyncListener<BillingAsyncResult> listener1 = new BillingAsyncListener<BillingAsyncResult>() {
+		BillingAsyncListener<BillingAsyncResult> listener = new BillingAsyncListener<BillingAsyncResult>() {
 			@Override
-			public void onSuccess(BillingAsyncResult mResult) {
+			public void onSuccess(BillingAsyncResult result) {
 				JSONObject objResult = null;
 				try {
-					objResult = new JSONObject(mResult.getResponse());
+					objResult = new JSONObject(result.getResponse());
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 					return;
 				}
 				
 				String payload = "";
 				// 取得した payload を既知のものとして記録しておく
-				String Type = JsonControler.getString(objResult, "Type");
-				if(Type.equals("typeSn")){
+				String type = JsonControler.getString(objResult, "Type");
+				if(type.equals("typeSn")){
 					payload = JsonControler.getString(objResult, "Vals");
 					// An empty or missing Vals gives an empty payload, while onFail sets null, so
 					// the handler can tell "no payload" from "request failed".
@@ -96,19 +96,19 @@ public class AppServerRequest {
 					}
 				}
 				
-				mResult.setPayload(payload);
+				result.setPayload(payload);
 				
 				// ハンドラに通知
-				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_OK, mResult);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_OK, result);
 			}
 			@Override
-			public void onFail(BillingAsyncResult mResult) {
+			public void onFail(BillingAsyncResult result) {
 				// 失敗
-				mResult.setPayload(null);
-				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, mResult);
+				result.setPayload(null);
+				sendMessageToHandler(MainIabHelper.MSG_PAYLOAD_NG, result);
 			}
 		};
-		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener1).execute(AppValues.TOP_SSL_URL+"/purchase/andutl", "social_id="+mSocialId+"&utl=1");
+		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener).execute(AppValues.TOP_SSL_URL+"/purchase/andutl", "social_id="+mSocialId+"&utl=1");
 	}
 	
 	/**
@@ -152,12 +152,12 @@ public class AppServerRequest {
 		}
 		
 		// 送信
-		BillingAsyncListener<BillingAsyncResult> listener1 = new BillingAsyncListener<BillingAsyncResult>() {
+		BillingAsyncListener<BillingAsyncResult> listener = new BillingAsyncListener<BillingAsyncResult>() {
 			// 送信後の処理
 			@Override
-			public void onSuccess(BillingAsyncResult mResult) {
+			public void onSuccess(BillingAsyncResult result) {
 				if (mIabHelper.mDebugLog) {
-					LogUtil.d(this, "onSuccess result : " + mResult.getResponse());
+					LogUtil.d(this, "onSuccess result : " + result.getResponse());
 				}
 
 				JSONObject objResult = null;
@@ -166,12 +166,12 @@ public class AppServerRequest {
 				JSONObject pointJson = null;	// 旧仕様に対応するため皆無となる場合がある
 				String notifyIds = "";
 				try {
-					objResult = new JSONObject(mResult.getResponse());
+					objResult = new JSONObject(result.getResponse());
 					priceJson = JsonControler.getJSONObject(objResult, "Price");
 					pointJson = JsonControler.getJSONObject(objResult, "Point");
 				} catch (Exception e) {
 					LogUtil.e(this, "error--can't change string to JSONObject:" + e.getMessage());
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 					LogUtil.e(this, "error--sent message:MSG_APPLYEFFECT_NG");
 					return;
 				}
@@ -181,27 +181,27 @@ public class AppServerRequest {
 				// effect (MSG_APPLYEFFECT_NG), so the caller cannot tell it apart from a network failure.
 				if (RESULT_EXCEPTION.equals(notifyIds)) {
 					// サーバ側で問題が起きたときは、effect でダメだったとみなす
-					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+					sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 					return;
 				} else {
 					notifyIdList = makeListFromString(notifyIds);
 				}
 				
 				// コールバック
-				mResult.setPriceJson(priceJson);
-				mResult.setPointJson(pointJson);
-				mResult.setEffectArray(notifyIdList.toArray(new String[notifyIdList.size()]));
-				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, mResult);
+				result.setPriceJson(priceJson);
+				result.setPointJson(pointJson);
+				result.setEffectArray(notifyIdList.toArray(new String[notifyIdList.size()]));
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_OK, result);
 			}
 			@Override
-			public void onFail(BillingAsyncResult mResult) {
-				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, mResult);
+			public void onFail(BillingAsyncResult result) {
+				sendMessageToHandler(MainIabHelper.MSG_APPLYEFFECT_NG, result);
 			}
 		};
 		String url = AppValues.TOP_SSL_URL+"/purchase/andutl";
 		
 		String postData = "social_id=" + mSocialId + "&utl=3&signed_data=" + encode_json + "&signature=" + encode_signature + "&payload=" + encode_payload;
-		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener1).execute(url, postData, purchase);
+		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener).execute(url, postData, purchase);
 	}
 	
 	// 商品一覧リストを GooglePlay と サーバーから取得
@@ -211,7 +211,7 @@ public class AppServerRequest {
 		}
 		
 		// 送信
-		BillingAsyncListener<BillingAsyncResult> listener1 = new BillingAsyncListener<BillingAsyncResult>() {
+		BillingAsyncListener<BillingAsyncResult> listener = new BillingAsyncListener<BillingAsyncResult>() {
 			@Override
 			public void onFail(BillingAsyncResult result) {
 				sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
@@ -232,53 +232,53 @@ public class AppServerRequest {
 					numberFormat.setMaximumFractionDigits(2);
 					
 					// GP から、商品一覧を問い合わせ用リスト作成
-					List<String> mSkuList = new ArrayList<String>();
+					List<String> skuList = new ArrayList<String>();
 					
 					for (int i = 0; i < productList.length(); i++) {
-						JSONObject temp = JsonControler.getJSONObject(productList, i);
-						final String sku = JsonControler.getString(temp, "product_id");
-						mSkuList.add(sku);
+						JSONObject product = JsonControler.getJSONObject(productList, i);
+						final String sku = JsonControler.getString(product, "product_id");
+						skuList.add(sku);
 					}
 
-					Inventory inv1 = null;
+					Inventory inventory = null;
 					try{
-						// A failure is swallowed, leaving inv1 null, which selects the fallback
+						// A failure is swallowed, leaving inventory null, which selects the fallback
 						// branch below.
-						inv1 = mIabHelper.queryInventory(true, mSkuList);
+						inventory = mIabHelper.queryInventory(true, skuList);
 					}catch(Exception e){}
 					
 					// This second pass runs after the inventory query because the full SKU list
 					// has to be built first. It adds the keys to the same JSONObjects, so
 					// productList.toString() includes them.
 					for (int i = 0; i < productList.length(); i++) {
-						JSONObject temp = JsonControler.getJSONObject(productList, i);
-						String identifier = JsonControler.getString(temp, "product_id");
-						temp.put("Identifier", identifier); // 置き換え
-						temp.put("Title", JsonControler.getString(temp, "title")); // 置き換え
-						temp.put("price", JsonControler.getString(temp, "price"));
+						JSONObject product = JsonControler.getJSONObject(productList, i);
+						String identifier = JsonControler.getString(product, "product_id");
+						product.put("Identifier", identifier); // 置き換え
+						product.put("Title", JsonControler.getString(product, "title")); // 置き換え
+						product.put("price", JsonControler.getString(product, "price"));
 						
-						if(inv1 != null){
-							SkuDetails details = inv1.getSkuDetails(identifier);
+						if(inventory != null){
+							SkuDetails details = inventory.getSkuDetails(identifier);
 							// Any null details or unparseable price throws here, and the whole
 							// list is reported as failed (MSG_PRODUCTLIST_NG). Formatting uses the default
 							// locale, with grouping and at most two decimals. For example,
 							// 1200.456 becomes "1,200.46" in an English locale.
 							String localePrice = numberFormat.format(Double.parseDouble(details.getLocalePrice()));
 							String localeCurrency = details.getLocaleCurrency();
-							temp.put("locale_price", localePrice);
-							temp.put("locale_currency", localeCurrency);
+							product.put("locale_price", localePrice);
+							product.put("locale_currency", localeCurrency);
 						}else{
 							// 在庫情報が取れなかったときはサーバーの価格を使う
-							temp.put("locale_price", JsonControler.getString(temp, "price"));
+							product.put("locale_price", JsonControler.getString(product, "price"));
 							// The fallback always labels the server price as USD.
-							temp.put("locale_currency", "USD");
+							product.put("locale_currency", "USD");
 						}
 					}
 					
 					result.setProductListString(productList.toString());
 					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_OK, result);
-				} catch (Exception e1) {
-					LogUtil.e(this, "getProductList NG--- " + e1.getMessage());
+				} catch (Exception e) {
+					LogUtil.e(this, "getProductList NG--- " + e.getMessage());
 					sendMessageToHandler(MainIabHelper.MSG_PRODUCTLIST_NG, result);
 				}
 			}
@@ -287,7 +287,7 @@ public class AppServerRequest {
 		String url = AppValues.TOP_URL+"/purchase/menu_list";
 		String param = "market=2&social_id="+mSocialId;
 		
-		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener1).execute(url, param);
+		new BillingAsyncTaskUtil.httpPostAsync(mContext, mHandler, listener).execute(url, param);
 	}
 	
 	/**

@@ -171,7 +171,7 @@ public class MainIabHelper {
         mAppServerRequest.loadProductList();
     }
 
-    public AppServerRequest getmAppServerRequest() {
+    public AppServerRequest getAppServerRequest() {
         return mAppServerRequest;
     }
 
@@ -297,7 +297,6 @@ public class MainIabHelper {
 
         @Override
         public boolean handleMessage(Message message) {
-            BillingAsyncResult mResult;
             LogUtil.d(this, "receive msg = " + message.what);
             switch (message.what) {
                 case  MSG_PAYLOAD_OK:
@@ -310,8 +309,7 @@ public class MainIabHelper {
                     break;
 
                 case  MSG_APPLYEFFECT_OK:
-                    mResult = (BillingAsyncResult) message.obj;
-                    continueConsumeProcess(mResult);
+                    continueConsumeProcess((BillingAsyncResult) message.obj);
                     break;
 
                 case MSG_APPLYEFFECT_NG:
@@ -337,12 +335,12 @@ public class MainIabHelper {
     });
 
     private void loadProductListSuccess(Object obj) {
-        BillingAsyncResult mResult = (BillingAsyncResult) obj;
-        String productLiString = mResult.getProductListString();
+        BillingAsyncResult result = (BillingAsyncResult) obj;
+        String productListString = result.getProductListString();
 
 
         UnityPlayer.UnitySendMessage(AppValues.UNITY_OBJECT_NAME,
-                AppValues.PURCHASE_PRODUCTLIST_SUCCESS_CALLBACK, productLiString);
+                AppValues.PURCHASE_PRODUCTLIST_SUCCESS_CALLBACK, productListString);
     }
 
     private void loadProductListFailed(Object obj) {
@@ -351,8 +349,8 @@ public class MainIabHelper {
     }
 
     private void continueGooglePurchase(Object obj) {
-        BillingAsyncResult mResult = (BillingAsyncResult) obj;
-        String payload = mResult.getPayload();
+        BillingAsyncResult result = (BillingAsyncResult) obj;
+        String payload = result.getPayload();
         LogUtil.d(this, "+++++get payload from server;paylaod:" + payload);
 
        //payloadとproductIDの紐付け
@@ -367,23 +365,23 @@ public class MainIabHelper {
                 payload);
     }
 
-    private void continueConsumeProcess(BillingAsyncResult mResult){
-        String mEffectArray[] = mResult.getEffectArray();
-        JSONObject price = mResult.getPriceJson();
-        JSONObject point = mResult.getPointJson();
+    private void continueConsumeProcess(BillingAsyncResult result){
+        String[] effectArray = result.getEffectArray();
+        JSONObject price = result.getPriceJson();
+        JSONObject point = result.getPointJson();
         // Entries are merged into the maps, not replaced. Keys from earlier responses stay until
         // the same key arrives again.
         setPriceMap(price);
         setPointMap(point);
-        LogUtil.d(this, "+++effect Array:" + mEffectArray.toString());
+        LogUtil.d(this, "+++effect Array:" + effectArray.toString());
 
         // Consumption starts only when the server returned at least one effect. Otherwise the
         // purchase stays owned and is picked up again by the next inventory query.
-        if (mEffectArray != null && mEffectArray.length > 0) {
+        if (effectArray != null && effectArray.length > 0) {
             LogUtil.d(this, "Purchase is"
-                    + mProductIdMap.get(mResult.getPurchase()
+                    + mProductIdMap.get(result.getPurchase()
                             .getDeveloperPayload()) + ". Starting consumption.");
-            mainConsumeAsync(mResult.getPurchase());
+            mainConsumeAsync(result.getPurchase());
         }
     }
 
@@ -393,12 +391,12 @@ public class MainIabHelper {
             LogUtil.d(this, "Consumption finished. Purchase: " + purchase
                     + ", result: " + result);
 
-            String hogeProductId = mProductIdMap.get(purchase
+            String productId = mProductIdMap.get(purchase
                     .getDeveloperPayload());
             // If the consumed SKU differs from the product stored for its payload, an error is
             // reported and no price or points are sent.
             if (purchase.getSku().equals(
-                    hogeProductId)) {
+                    productId)) {
                 if (result.isFailure()) {
                     if (mIsShowDialog)
                         DialogView.getInstance(mContext)
@@ -417,12 +415,12 @@ public class MainIabHelper {
                     String price = "";
                     String point = "";
 
-                    if (hogeProductId != null) {
+                    if (productId != null) {
                         // Either value is null when the server response did not list this product,
                         // and the concatenation then carries the text "null". With point "100",
                         // price "120" and product "coin_a", the message reads "100,120,coin_a".
-                        point = mPointMap.get(hogeProductId);
-                        price = mPriceMap.get(hogeProductId);
+                        point = mPointMap.get(productId);
+                        price = mPriceMap.get(productId);
                     }
 
                     // A consume-only request gets the short callback. A normal purchase also gets
@@ -432,7 +430,7 @@ public class MainIabHelper {
                                 AppValues.UNITY_OBJECT_NAME,
                                 AppValues.PURCHASE_CONSUME_SUCCESS_CALLBACK,
                                 point + "," +  price + ","
-                                + hogeProductId);
+                                + productId);
                     }else{
                         // The fields are comma-joined, for example
                         // "100,120,coin_a,<order>,<signature>,*****<json>". The JSON may itself
@@ -441,7 +439,7 @@ public class MainIabHelper {
                                 AppValues.UNITY_OBJECT_NAME,
                                 AppValues.PURCHASE_SUCCESS_CALLBACK,
                                 point + "," +  price + ","
-                                + hogeProductId + ","+
+                                + productId + ","+
                                 purchase.mOrderId + ","+
                                 purchase.mSignature + ",*****"+
                                 purchase.mOriginalJson);
@@ -464,9 +462,9 @@ public class MainIabHelper {
 
     private void setPriceMap(JSONObject jsonObject) {
         if (jsonObject != null) {
-            Iterator<?> keyItr = jsonObject.keys();
+            Iterator<String> keyItr = jsonObject.keys();
             while (keyItr.hasNext()) {
-                String itemid = (String) keyItr.next();
+                String itemid = keyItr.next();
                 String price = JsonControler.getString(
                         jsonObject, itemid);
                 mPriceMap.put(itemid, price);
@@ -477,9 +475,9 @@ public class MainIabHelper {
 
     private void setPointMap(JSONObject jsonObject) {
         if (jsonObject != null) {
-            Iterator<?> keyItr = jsonObject.keys();
+            Iterator<String> keyItr = jsonObject.keys();
             while (keyItr.hasNext()) {
-                String itemid = (String) keyItr.next();
+                String itemid = keyItr.next();
                 String point = JsonControler.getString(jsonObject,
                         itemid);
                 mPointMap.put(itemid, point);

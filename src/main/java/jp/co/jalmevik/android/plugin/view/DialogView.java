@@ -125,7 +125,7 @@ public class DialogView {
 	/***
 	 * 購入済み商品の購入エラー
 	 */
-    public void showBuyOwnedErrorDialog(final MainIabHelper mMainIabHelper, boolean isNotPurchasedBothItem) {
+    public void showBuyOwnedErrorDialog(final MainIabHelper mainIabHelper, boolean showRetryButton) {
         if (isAlertDialogShowing()) {
         	return;
         }
@@ -145,13 +145,13 @@ public class DialogView {
                     }
                 });
             //指定時のみ再試行ボタンを表示
-            if (isNotPurchasedBothItem) {
+            if (showRetryButton) {
             	alertDialogBuilder.setPositiveButton(R.string.checkPayload_error_retry_button_title,
             			new DialogInterface.OnClickListener() {
             		@Override
             		public void onClick(DialogInterface dialog, int which) {
             			dialog.dismiss();
-                        mMainIabHelper.processOwnedItems();
+                        mainIabHelper.processOwnedItems();
             			return;
             		}
             	});
@@ -168,7 +168,7 @@ public class DialogView {
 	/***
 	 * Consume処理に失敗した場合のダイアログ
 	 */
-    public void showConsumeErrorDialog(final MainIabHelper mMainIabHelper, final Purchase purchase) {
+    public void showConsumeErrorDialog(final MainIabHelper mainIabHelper, final Purchase purchase) {
         if (isAlertDialogShowing()) {
         	return;
         }
@@ -196,7 +196,7 @@ public class DialogView {
             		dialog.dismiss();
             		// Retries the consume for the same purchase. This dialog does not use the
             		// shared retry counter.
-            		mMainIabHelper.mainConsumeAsync(purchase);
+            		mainIabHelper.mainConsumeAsync(purchase);
             		return;
             	}
             });
@@ -214,7 +214,7 @@ public class DialogView {
 	/***
 	 * ペイロード確認に失敗したときのダイアログ処理
 	 */
-    public void showCheckPayloadErrorDialog(final MainIabHelper mMainIabHelper) {
+    public void showCheckPayloadErrorDialog(final MainIabHelper mainIabHelper) {
         if (isAlertDialogShowing()) {
         	return;
         }
@@ -263,7 +263,7 @@ public class DialogView {
             			// already sees this attempt.
             			mPurchaseServerErrorCount++;
             			dialog.dismiss();
-                        mMainIabHelper.processOwnedItems();
+                        mainIabHelper.processOwnedItems();
             			return;
             		}
             	});
@@ -283,7 +283,7 @@ public class DialogView {
 	/***
 	 * ペイロード取得に失敗したときとか
 	 */
-    public void showGetPayloadErrorDialog(final MainIabHelper mMainIabHelper) {
+    public void showGetPayloadErrorDialog(final MainIabHelper mainIabHelper) {
         if (isAlertDialogShowing()) {
         	return;
         }
@@ -334,7 +334,7 @@ public class DialogView {
             			mPurchaseServerErrorCount++;
             			dialog.dismiss();
             			// Requests a new payload from the server, not the owned-items check.
-            			mMainIabHelper.getmAppServerRequest().getPayloadFromServer();
+            			mainIabHelper.getAppServerRequest().getPayloadFromServer();
             			return;
             		}
             	});
@@ -353,7 +353,7 @@ public class DialogView {
 	/***
 	 * Effect適用に失敗したときのダイアログ処理
 	 */
-    public void showApplyEffectErrorDialog(final MainIabHelper mMainIabHelper, final Object object) {
+    public void showApplyEffectErrorDialog(final MainIabHelper mainIabHelper, final Object object) {
         if (isAlertDialogShowing()) {
         	return;
         }
@@ -408,7 +408,7 @@ public class DialogView {
             			// anything but a BillingAsyncResult fails at that tap, not when the dialog
             			// is built.
             			final BillingAsyncTaskUtil.BillingAsyncResult billingAsyncResult = (BillingAsyncTaskUtil.BillingAsyncResult) object;
-                        mMainIabHelper.continueApplyEffectToServer(billingAsyncResult.getPurchase());
+                        mainIabHelper.continueApplyEffectToServer(billingAsyncResult.getPurchase());
             			return;
             		}
             	});
