@@ -536,12 +536,12 @@ public class MainActivity extends UnityPlayerNativeActivity {
     	AppValues.APP_ID                 = appId;                           //id
 
     	AppValues.DOMAIN                 = host;
-    	String TargetUrl = host;
+    	String targetUrl = host;
     	if (host.indexOf("://") == -1) {
-    		TargetUrl = "http://"+host;
+    		targetUrl = "http://"+host;
     	}
-    	AppValues.TOP_URL                = TargetUrl;
-    	AppValues.TOP_SSL_URL            = TargetUrl;
+    	AppValues.TOP_URL                = targetUrl;
+    	AppValues.TOP_SSL_URL            = targetUrl;
 
     	AppValues.PACKAGE_NAME           = getPackageName();
     	

@@ -131,9 +131,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(AppValues.PREFERENCES_KEY, Context.MODE_PRIVATE);
-        boolean sFlag = prefs.getBoolean("notification", true);
+        boolean notificationEnabled = prefs.getBoolean("notification", true);
 
-        if (!sFlag) {
+        if (!notificationEnabled) {
             return;
         }
         

@@ -423,8 +423,8 @@ public class LocalNotificationManager extends BroadcastReceiver {
                         notificationInfo.when  = new ArrayList<Long>();
                         // 各時刻情報取得
                         for (int j = 0; j < notificationAry.length(); j++){
-                            JSONObject notification1 = (JSONObject)notificationAry.get(j);
-                            notificationInfo.when.add(JsonControler.getLong(notification1,"time"));
+                            JSONObject notificationAtTime = (JSONObject)notificationAry.get(j);
+                            notificationInfo.when.add(JsonControler.getLong(notificationAtTime,"time"));
                         }
                         // 各時刻にアラームを設定
                         setLocalNotificationAlarm(notificationInfo);
