@@ -12,7 +12,7 @@ import com.aeriamobile.crosssummoner.R;
 public class RemoteNotification {
 
 
-	private static final int NOTIFY_1 = 0x1001;
+	private static final int NOTIFY_ID = 0x1001;
 	
   public static void sendNotification(Context caller, Class<?> activityToLaunch, String title,
                                       String msg, String ticker, int numberOfEvents, boolean flashLed,
@@ -58,6 +58,6 @@ public class RemoteNotification {
       notify.setLatestEventInfo(caller, title, msg, intentBack);
 
       // 通知送信
-      notifier.notify(NOTIFY_1, notify);
+      notifier.notify(NOTIFY_ID, notify);
   }
 }
