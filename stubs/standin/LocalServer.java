@@ -44,7 +44,7 @@ public abstract class LocalServer {
         mServer.start();
     }
 
-    public synchronized void stop() {
+    public void stop() {
         mServer.stop(0);
     }
 
